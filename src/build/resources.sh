@@ -11,7 +11,7 @@ packages=()
 for aar in "$target"/aar/*.aar; do
   dir=$target/aar-unpacked/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
-  if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'; fi
+  if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$target/classes"; fi
   packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   if [ -d "$dir/res" ]; then
     # aapt1 rejects <id name="x"/> in values: the same id as an item.
