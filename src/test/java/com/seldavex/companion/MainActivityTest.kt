@@ -4,17 +4,20 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
+import java.io.File
 import java.time.Duration
-import java.util.concurrent.ExecutorService
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,16 +33,9 @@ class MainActivityTest {
     @After
     fun stopServer() = server.close()
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val newBuild = """{"status":"success","has_build":true,"build_version":5,"is_signed":true}"""
 
-    /** Lets the activity's background requests finish and their results reach the screen. */
-    private fun settle(activity: MainActivity) {
-        val field = MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }
-        repeat(3) {
-            (field.get(activity) as ExecutorService).submit {}.get()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun wait(activity: MainActivity, seconds: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -49,6 +45,8 @@ class MainActivityTest {
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun logsRequests() = server.requests.count { "device_logs=1&token=t0k" in it }
     private fun MainActivity.prefs() = getSharedPreferences("companion", Context.MODE_PRIVATE)
 
     private fun pair(activity: MainActivity) {
@@ -137,5 +135,119 @@ class MainActivityTest {
         val before = server.requests.size
         wait(activity, 60)
         assertEquals(before, server.requests.size)
+    }
+
+    @Test
+    fun checkShowsEachAnswerOfTheServer() {
+        val activity = start()
+        pair(activity)
+        server.check = newBuild
+        activity.click(R.id.checkUpdateButton)
+        settle(activity)
+        assertEquals("New build available (signed).", activity.text(R.id.progressText))
+        assertTrue(activity.shown(R.id.updateBanner))
+        assertTrue(activity.shown(R.id.installButton))
+
+        server.check = """{"status":"success","has_build":false}"""
+        activity.click(R.id.checkUpdateButton)
+        settle(activity)
+        assertEquals("No build available on the server yet.", activity.text(R.id.progressText))
+        assertFalse(activity.shown(R.id.updateBanner))
+        assertFalse(activity.shown(R.id.installButton))
+
+        server.check = """{"status":"error","message":"Invalid token."}"""
+        activity.click(R.id.checkUpdateButton)
+        settle(activity)
+        assertEquals("Invalid token.", toast())
+
+        server.close()
+        activity.click(R.id.checkUpdateButton)
+        settle(activity)
+        assertTrue(toast(), toast().startsWith("Could not reach the server: "))
+    }
+
+    @Test
+    fun autoCheckRunsEvery30SecondsAndOnResumeShowingOnlyTheBanner() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        pair(activity)
+        server.check = newBuild
+        wait(activity, 30)
+        assertEquals(2, server.requests.size)
+        assertTrue(activity.shown(R.id.updateBanner))
+        assertEquals("", activity.text(R.id.progressText))
+
+        controller.pause()
+        wait(activity, 90)
+        assertEquals(2, server.requests.size)
+        controller.resume()
+        settle(activity)
+        assertEquals(3, server.requests.size)
+    }
+
+    @Test
+    fun installDownloadsTheBuildRecordsItAndOpensTheInstaller() {
+        server.check = newBuild
+        server.apk = ByteArray(100_000) { it.toByte() }
+        val activity = start()
+        pair(activity)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        activity.click(R.id.installButton)
+        settle(activity)
+
+        assertArrayEquals(server.apk, File(activity.cacheDir, "downloads/latest.apk").readBytes())
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("content://com.seldavex.companion.fileprovider/downloads/latest.apk", installer.data.toString())
+        assertFalse(activity.shown(R.id.updateBanner))
+        activity.click(R.id.checkUpdateButton)
+        settle(activity)
+        assertEquals("Up to date.", activity.text(R.id.progressText))
+        assertFalse(activity.shown(R.id.updateBanner))
+    }
+
+    @Test
+    fun installAsksForUnknownAppsAndReportsAFailedDownload() {
+        server.check = newBuild
+        val activity = start()
+        pair(activity)
+        activity.click(R.id.installButton)
+        assertEquals("Allow \"Install unknown apps\" for this app, then tap Install again.", toast())
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        assertEquals("package:com.seldavex.companion", settings.data.toString())
+
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        activity.click(R.id.installButton)
+        settle(activity)
+        assertTrue(toast(), toast().startsWith("Download failed: "))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun logsArePolledEvery2SecondsWhileStartedAndVisible() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        pair(activity)
+        activity.click(R.id.toggleLogsButton)
+        settle(activity)
+        assertEquals("Pause", activity.text(R.id.toggleLogsButton))
+        assertEquals("No logs yet.", activity.text(R.id.logsText))
+
+        server.logs = """{"status":"success","lines":["I/app: one","E/app: two"]}"""
+        wait(activity, 2)
+        assertEquals("I/app: one\nE/app: two\n", activity.text(R.id.logsText))
+
+        controller.pause()
+        val polled = logsRequests()
+        wait(activity, 10)
+        assertEquals(polled, logsRequests())
+        controller.resume()
+        settle(activity)
+        assertEquals(polled + 1, logsRequests())
+        activity.click(R.id.toggleLogsButton)
+        wait(activity, 10)
+        assertEquals(polled + 1, logsRequests())
     }
 }
