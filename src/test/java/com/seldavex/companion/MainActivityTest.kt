@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.google.zxing.client.android.Intents
@@ -67,7 +66,7 @@ class MainActivityTest {
         pair(activity)
 
         assertConnected(activity)
-        assertEquals("Connected to \"Demo\"", ShadowToast.getTextOfLatestToast())
+        assertEquals("Connected to \"Demo\"", toast())
         assertEquals(server.url, activity.prefs().getString("server_url", null))
         assertEquals("t0k", activity.prefs().getString("token", null))
         assertEquals(listOf("device_check=1&token=t0k"), server.requests)
@@ -79,13 +78,13 @@ class MainActivityTest {
     fun emptyAndInvalidCodesAreRefused() {
         val activity = start()
         activity.click(R.id.pairButton)
-        assertEquals("Scan the QR code or paste the pairing code first.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Scan the QR code or paste the pairing code first.", toast())
 
         val noToken = java.util.Base64.getEncoder().encodeToString("""{"url":"${server.url}"}""".toByteArray())
         for (code in listOf("not a pairing code", noToken)) {
             activity.findViewById<EditText>(R.id.pairingCodeInput).setText(code)
             activity.click(R.id.pairButton)
-            assertEquals("That doesn't look like a valid pairing code.", ShadowToast.getTextOfLatestToast())
+            assertEquals("That doesn't look like a valid pairing code.", toast())
         }
         assertTrue(activity.shown(R.id.pairSection))
         assertFalse(activity.prefs().contains("server_url"))
