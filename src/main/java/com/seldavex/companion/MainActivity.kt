@@ -131,6 +131,12 @@ class MainActivity : AppCompatActivity() {
         pauseLogsPolling()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Let the worker thread end once any request in flight is done.
+        executor.shutdown()
+    }
+
     private fun launchQrScanner() {
         val options = ScanOptions().apply {
             setDesiredBarcodeFormats(ScanOptions.QR_CODE)
