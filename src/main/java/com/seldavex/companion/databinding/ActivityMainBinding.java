@@ -124,9 +124,9 @@ public final class ActivityMainBinding implements ViewBinding {
         // One variable is reused so each failure message names the ID that was just looked up.
         int id;
         id = R.id.checkUpdateButton;
-        // If the layout declares a different widget type under this ID, the cast throws
+        // If the layout declares a different widget type under this ID, the assignment throws
         // ClassCastException rather than the missing-view error.
-        Button checkUpdateButton = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button checkUpdateButton = ViewBindings.findChildViewById(rootView, id);
         if (checkUpdateButton == null) {
             // getResourceName turns the numeric ID into its package:type/name form, which is
             // easier to find in the layout XML.
@@ -135,105 +135,105 @@ public final class ActivityMainBinding implements ViewBinding {
         }
 
         id = R.id.connectedSection;
-        LinearLayout connectedSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout connectedSection = ViewBindings.findChildViewById(rootView, id);
         if (connectedSection == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.forgetButton;
-        Button forgetButton = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button forgetButton = ViewBindings.findChildViewById(rootView, id);
         if (forgetButton == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.installButton;
-        Button installButton = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button installButton = ViewBindings.findChildViewById(rootView, id);
         if (installButton == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.logsStatusText;
-        TextView logsStatusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView logsStatusText = ViewBindings.findChildViewById(rootView, id);
         if (logsStatusText == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.logsText;
-        TextView logsText = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView logsText = ViewBindings.findChildViewById(rootView, id);
         if (logsText == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.pairButton;
-        Button pairButton = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button pairButton = ViewBindings.findChildViewById(rootView, id);
         if (pairButton == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.pairSection;
-        LinearLayout pairSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout pairSection = ViewBindings.findChildViewById(rootView, id);
         if (pairSection == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.pairingCodeInput;
-        EditText pairingCodeInput = (EditText) ViewBindings.findChildViewById(rootView, id);
+        EditText pairingCodeInput = ViewBindings.findChildViewById(rootView, id);
         if (pairingCodeInput == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.progressBar;
-        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+        ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
         if (progressBar == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.progressText;
-        TextView progressText = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView progressText = ViewBindings.findChildViewById(rootView, id);
         if (progressText == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.scanQrButton;
-        Button scanQrButton = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button scanQrButton = ViewBindings.findChildViewById(rootView, id);
         if (scanQrButton == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.statusText;
-        TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView statusText = ViewBindings.findChildViewById(rootView, id);
         if (statusText == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.toggleLogsButton;
-        Button toggleLogsButton = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button toggleLogsButton = ViewBindings.findChildViewById(rootView, id);
         if (toggleLogsButton == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.updateBanner;
-        LinearLayout updateBanner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout updateBanner = ViewBindings.findChildViewById(rootView, id);
         if (updateBanner == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
         }
 
         id = R.id.updateBannerTitle;
-        TextView updateBannerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView updateBannerTitle = ViewBindings.findChildViewById(rootView, id);
         if (updateBannerTitle == null) {
             throw new NullPointerException("Missing required view with ID: "
                     + rootView.getResources().getResourceName(id));
