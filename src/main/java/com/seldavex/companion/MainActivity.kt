@@ -27,7 +27,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
