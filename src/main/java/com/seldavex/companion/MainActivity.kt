@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
 
                 conn.inputStream.use { input ->
                     FileOutputStream(apkFile).use { output ->
-                        val buffer = ByteArray(8192)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var downloaded = 0L
                         var read: Int
                         while (input.read(buffer).also { read = it } != -1) {
